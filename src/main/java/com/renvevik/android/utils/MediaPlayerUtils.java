@@ -1,0 +1,216 @@
+package com.renvevik.android.utils;
+
+import android.media.MediaPlayer;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class MediaPlayerUtils {
+    private static final String tag = "MediaPlayerUtils";
+    public static boolean started = false;
+    private static MediaPlayer player;
+    private static Timer progressTimer = new Timer();
+
+    public static String currentSource;
+
+    private static boolean callbackFlag;
+    private static PlaybackListener listener;
+
+    public static void play(String filePath, PlaybackListener listener, boolean state) {
+        if (TextUtils.isEmpty(filePath)) {
+            return;
+        }
+        MediaPlayerUtils.callbackFlag = state;
+        MediaPlayerUtils.listener = listener;
+
+        if (player == null) {
+            player = new MediaPlayer();
+        }
+
+        try {
+            player.stop();
+            player.release();
+            player = null;
+            player = new MediaPlayer();
+        } catch (Exception e) {
+            if (MediaPlayerUtils.listener != null) {
+                MediaPlayerUtils.listener.onStateChanged(callbackFlag);
+            }
+            player = new MediaPlayer();
+        }
+
+        try {
+            player.setDataSource(filePath);
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mediaPlayer) {
+                    mediaPlayer.start();
+                }
+            });
+
+            currentSource = filePath;
+
+            player.prepareAsync();
+        } catch (Exception e) {
+            if (MediaPlayerUtils.listener != null) {
+                MediaPlayerUtils.listener.onStateChanged(callbackFlag);
+            }
+            e.printStackTrace();
+        }
+
+
+
+        if (player != null) {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    mediaPlayer.release();
+
+                    if (MediaPlayerUtils.listener != null) {
+                        MediaPlayerUtils.listener.onStateChanged(callbackFlag);
+                    }
+                }
+            });
+        }
+
+        MediaPlayerUtils.listener = listener;
+        progressTimer.schedule(new ProgressTask(), 0, 500);
+    }
+
+    public static int getProgressPercent() {
+        double progress = 0;
+        try {
+            if (player != null && player.isPlaying()) {
+                long duration = player.getDuration();
+                long remaining = player.getCurrentPosition();
+                progress = 1.0 * remaining / duration;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return (int) (progress * 100);
+    }
+
+    public static void stop() {
+        started = false;
+
+        if (listener != null) {
+            listener.onStateChanged(false);
+        }
+        try {
+            if (player != null) {
+                player.stop();
+                if (player != null) {
+                    player.release();
+                }
+
+                player = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public static void pause() {
+        if (listener != null) {
+            listener.onStateChanged(callbackFlag);
+        }
+
+        if (player != null && player.isPlaying()) {
+            player.pause();
+        }
+    }
+
+    public static void pauseSilently(){
+        try {
+            if (player != null && player.isPlaying()) {
+                player.pause();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void resume() {
+        try {
+            if (player != null) {
+                player.start();
+                started = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public static boolean isPlaying() {
+        boolean result = false;
+        try {
+            if (player != null) {
+                result = player.isPlaying();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    private static void validateSource(String filePath) {
+        if (TextUtils.isEmpty(filePath)) {
+            return;
+        }
+
+        File file = new File(filePath);
+
+        String url = "http";
+        if (filePath.startsWith(url) || file.exists()) {
+
+        } else {
+        }
+    }
+
+    public static boolean isPlayingNow() {
+        boolean result = false;
+        try {
+            if (player != null) {
+                result = player.isPlaying();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    static class ProgressTask extends TimerTask {
+        @Override
+        public void run() {
+            if (player != null) {
+                boolean playing = false;
+                try {
+                    playing = player.isPlaying();
+                } catch (IllegalStateException e) {
+                    player = null;
+                    player = new MediaPlayer();
+                }
+
+                if (playing) {
+                   if (null != MediaPlayerUtils.listener) {
+                       int progress = getProgressPercent();
+                       MediaPlayerUtils.listener.onProgress(progress);
+                   }
+                }
+            }
+        }
+    }
+
+    public interface PlaybackListener {
+        void onProgress(int percent);
+        void onStateChanged(boolean state);
+    }
+}
