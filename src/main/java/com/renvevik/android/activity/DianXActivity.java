@@ -182,7 +182,7 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
         super.onCreate(savedInstanceState);
         isLaunched = false;
         Intent intent = getIntent();
-        bookType = intent.getIntExtra(BookActivity.BOOK_TYPE_KEY, 0);
+        bookType = intent.getIntExtra(BOOK_TYPE_EXTRA, 0);
         if (bookType != BOOK_TYPE_SINGLE) {
             tokenHelper = TokenHelper.getInstance();
             tokenHelper.setOnTokenListener(this);

@@ -28,12 +28,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvevik.android.AppContext;
 import com.renvevik.android.R;
-import com.renvevik.android.helper.TokenHelper;
+import com.renvevik.android.core.TokenHelper;
 import com.renvevik.android.entry.LocalMedia;
 import com.renvevik.android.entry.PublishQuestionConfig;
 import com.renvevik.android.entry.PublishQuestionGrade;
@@ -590,16 +590,16 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
     }
 
     @Override
-    public void onTokenRefreshed(int code) {
+    public void onTokenResult(int code) {
         handleTokenAction(code);
     }
 
     @Override
-    public void onTokenError(int errorCode) {
+    public void onTokenFailed(int errorCode) {
     }
 
     @Override
-    public void onTokenInvalid() {
+    public void onTokenCleared() {
     }
 
     private void handleTokenAction(int type) {
@@ -661,11 +661,11 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                 Log.d(TAG, "getView: last=" + i);
             } else {
                 Log.d(TAG, "getView: pos=" + i);
-                l.c(viewGroup.getContext())
-                        .a(selectedMedia.get(i).getPath())
-                        .d(R.drawable.default_img_bg)
-                        .g()
-                        .e(thumbSize, thumbSize).a(picViewHolder.imageView);
+                Glide.with(viewGroup.getContext())
+                        .load(selectedMedia.get(i).getPath())
+                        .placeholder(R.drawable.default_img_bg)
+                        .centerCrop()
+                        .override(thumbSize, thumbSize).into(picViewHolder.imageView);
             }
 
             picViewHolder.imageView.setOnClickListener(new View.OnClickListener() {

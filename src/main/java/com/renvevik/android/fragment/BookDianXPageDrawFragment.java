@@ -76,7 +76,7 @@ import com.renvevik.android.widget.ArcMenu;
 import com.renvevik.android.widget.AreaView;
 import com.renvevik.android.widget.AudioView;
 import com.renvevik.android.widget.MultiView;
-import com.taobao.av.util.UriUtils;
+import com.renvevik.android.utils.UriUtils2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -181,7 +181,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         // Every completion clears the tip, the highlight and the controls. The next point is
         // queued only when playback actually reached its end.
         @Override
-        public void onComplete(boolean playEnded) {
+        public void onStateChanged(boolean playEnded) {
             uiHandler.sendEmptyMessage(MSG_PLAY_ERROR);
             if (playEnded) {
                 uiHandler.sendEmptyMessage(MSG_PLAY_NEXT);
@@ -198,7 +198,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         }
 
         @Override
-        public void onComplete(boolean playEnded) {
+        public void onStateChanged(boolean playEnded) {
             Log.d(LOG_TAG, "dianxCallBack  playEnd: ");
             uiHandler.sendEmptyMessage(MSG_PLAY_FINISHED);
         }
@@ -211,7 +211,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         }
 
         @Override
-        public void onComplete(boolean b) {
+        public void onStateChanged(boolean b) {
             uiHandler.sendEmptyMessage(MSG_SHOW_PLAY_ICON);
         }
     };
@@ -226,7 +226,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         }
 
         @Override
-        public void onComplete(boolean b) {
+        public void onStateChanged(boolean b) {
             uiHandler.sendEmptyMessage(MSG_PLAY_NEXT);
         }
     };
@@ -699,7 +699,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             }
             case TYPE_VIDEO:
                 if (content.startsWith("content")) {
-                    content = UriUtils.getPath(getActivity(), Uri.parse(content));
+                    content = UriUtils2.getPath(getActivity(), Uri.parse(content));
                 }
                 if (content != null) {
                     openFloatVideo(content);
@@ -708,14 +708,14 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             case TYPE_AUDIO:
                 if (!TextUtils.isEmpty(content)) {
                     if (content.startsWith("content")) {
-                        content = UriUtils.getPath(getActivity(), Uri.parse(content));
+                        content = UriUtils2.getPath(getActivity(), Uri.parse(content));
                     }
                     playAudioItem(xPos, yPos, content, itemView);
                 }
                 break;
             case TYPE_IMAGE:
                 if (content.startsWith("content")) {
-                    content = CacheUtils.getPath(getActivity(), Uri.parse(content));
+                    content = UriUtils2.getPath(getActivity(), Uri.parse(content));
                 }
                 if (content != null) {
                     openImagePreview(content);
@@ -1379,7 +1379,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         RequestParams params = new RequestParams(url);
         params.addBodyParameter("pageid", dianXPage.getPAGE_ID() + "");
         params.addBodyParameter("thirdbookid", activity.thirdBookId + "");
-        Log.d(LOG_TAG, "loadThirdBookDianduPoints: DianXActivity.page" + DianXActivity.page);
+        Log.d(LOG_TAG, "loadThirdBookDianduPoints: DianXActivity.page" + DianXActivity.currentPage);
         params.addHeader("Cookie", "JSESSIONID=" + AppContext.sessionId);
         params.addHeader("Content-Type", "application/json;charset=UTF-8");
         Log.d(LOG_TAG, "loadBook: url=" + params.toString());
@@ -1544,7 +1544,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             params.addBodyParameter("thirdbookid", activity.thirdBookId + "");
         }
         params.addBodyParameter("pageid", dianXPage.getPAGE_ID() + "");
-        Log.d(LOG_TAG, "loadThirdBookDianduPoints: DianXActivity.page" + DianXActivity.page);
+        Log.d(LOG_TAG, "loadThirdBookDianduPoints: DianXActivity.page" + DianXActivity.currentPage);
         params.addHeader("Cookie", "JSESSIONID=" + AppContext.sessionId);
         params.addHeader("Content-Type", "application/json;charset=UTF-8");
         Log.d(LOG_TAG, "loadBook: url=" + params.toString());

@@ -1,0 +1,5 @@
+package com.renvevik.android.data;
+
+public enum DownloadState {
+    WAITING, STARTED, FINISHED, STOPPED, ERROR
+}

@@ -1,0 +1,4 @@
+package com.renvevik.android.entry;
+
+public class MyBookPage {
+}
