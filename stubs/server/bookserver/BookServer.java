@@ -108,7 +108,7 @@ public class BookServer {
                 file(exchange, path.substring(path.lastIndexOf('/') + 1));
             } else {
                 Map<String, String> form = form(uri.getRawQuery(), body);
-                JsonObject answer = answer(path.substring(1), form, session(exchange.getRequestHeaders().getFirst("Cookie")));
+                JsonObject answer = answer(path.substring(1), form, session(exchange.getRequestHeaders().get("Cookie")));
                 send(exchange, 200, BookCipher.encrypt(answer.toString()).getBytes(StandardCharsets.UTF_8), "text/plain");
             }
         } catch (Exception e) {
@@ -117,9 +117,9 @@ public class BookServer {
         }
     }
 
-    private synchronized JsonObject session(String cookie) {
-        if (cookie != null) {
-            for (String part : cookie.split(";")) {
+    private synchronized JsonObject session(List<String> cookies) {
+        if (cookies != null) {
+            for (String part : String.join(";", cookies).split(";")) {
                 String[] pair = part.trim().split("=", 2);
                 if (pair.length == 2 && pair[0].equals("JSESSIONID")) {
                     return sessions.get(pair[1]);

@@ -12,6 +12,7 @@ import com.taobao.openimui.sample.ChattingOperationCustomSample;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +44,7 @@ public abstract class AppTestCase {
         }
         server.useAsProxy();
         server.endSessions();
+        server.requests.clear();
         app = RuntimeEnvironment.getApplication();
         setStatic(x.Ext.class, "app", app);
         ((Map<?, ?>) getStatic(DbManagerImpl.class, "DAO_MAP")).clear();
@@ -77,7 +79,7 @@ public abstract class AppTestCase {
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -88,6 +90,19 @@ public abstract class AppTestCase {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper for half a second, for answers that change nothing on screen. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
