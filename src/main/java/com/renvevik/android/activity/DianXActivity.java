@@ -520,6 +520,8 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
     public void onTokenResult(int requestCode) {
         if (requestCode == 10) {
             loadBook();
+        } else if (requestCode == BookDianXPageDrawFragment.REQUEST_LOGIN_DIANDU) {
+            getCurrentFragment().loadSchoolCustomPoints();
         }
     }
 
