@@ -314,7 +314,17 @@ public class BookServer {
         Arrays.fill(bytes, (byte) ' ');
         byte[] head = ("%" + name.substring(name.lastIndexOf('.') + 1).toUpperCase() + " " + name + "\n").getBytes(StandardCharsets.UTF_8);
         System.arraycopy(head, 0, bytes, 0, Math.min(head.length, bytes.length));
-        send(exchange, 200, bytes, "application/octet-stream");
+        // sent in 4 KB pieces a little apart, as over a slow network, so a download can be paused
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int at = 0; at < bytes.length; at += 4096) {
+                out.write(bytes, at, Math.min(4096, bytes.length - at));
+                out.flush();
+                Thread.sleep(40);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static byte[] png(int width, int height) throws IOException {
