@@ -2,6 +2,7 @@ package com.renvevik.android;
 
 import android.app.Application;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xutils.db.DbManagerImpl;
@@ -57,6 +59,8 @@ public abstract class AppTestCase {
         DianXActivity.repeatMode = 0;
         DianXActivity.translateOn = true;
         ChattingOperationCustomSample.sentQuestions.clear();
+        DeviceMedia.inserted.clear();
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
     }
 
     /** Logs the reader in as the server's user would be after logging in. */
