@@ -38,7 +38,7 @@ public class BookServer {
     public static final String BOOK_HOST = "http://books.example/files/";
     public static final String CHANNEL = "zj00001";
 
-    private final JsonObject data;
+    private JsonObject data;
     private final HttpServer server;
     /** session id to user */
     private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -50,9 +50,7 @@ public class BookServer {
     public final File uploadDir;
 
     public BookServer(int port) throws IOException {
-        try (InputStream in = BookServer.class.getResourceAsStream("books.json")) {
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        reset();
         uploadDir = Files.createTempDirectory("uploads").toFile();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
@@ -83,6 +81,16 @@ public class BookServer {
 
     public synchronized void endSessions() {
         sessions.clear();
+    }
+
+    /** Back to the data file as it is: no sessions, requests or questions. */
+    public synchronized void reset() throws IOException {
+        try (InputStream in = BookServer.class.getResourceAsStream("books.json")) {
+            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        sessions.clear();
+        requests.clear();
+        questions.clear();
     }
 
     public JsonObject user(String key, String value) {

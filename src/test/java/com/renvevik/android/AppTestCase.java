@@ -45,8 +45,7 @@ public abstract class AppTestCase {
             server = new BookServer(0);
         }
         server.useAsProxy();
-        server.endSessions();
-        server.requests.clear();
+        server.reset();
         app = RuntimeEnvironment.getApplication();
         setStatic(x.Ext.class, "app", app);
         ((Map<?, ?>) getStatic(DbManagerImpl.class, "DAO_MAP")).clear();
