@@ -199,7 +199,8 @@ public class PublishQuestionTest extends AppTestCase {
         publish(activity, "图片丢了");
         waitFor("the failure", () -> "上传图片失败,请重新选择图片".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.requests.contains("/applicationuser/v3/submitStudentQuestion"));
+        // publishing is allowed again: the upload is tried once more and fails the same way
         publish(activity, "图片丢了");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_layout).getVisibility());
+        waitFor("the second failure", () -> ShadowToast.shownToastCount() == 3);
     }
 }
