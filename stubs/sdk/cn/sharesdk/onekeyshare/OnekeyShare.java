@@ -4,6 +4,7 @@ package cn.sharesdk.onekeyshare;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,9 +67,12 @@ public class OnekeyShare {
     }
 
     public void show(Context context) {
+        TextView link = new TextView(context);
+        link.setPadding(48, 0, 48, 0);
+        link.setText(site + "\n" + url);
         new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setMessage(site + "\n" + url)
+                .setView(link)
                 .setItems(visiblePlatforms().toArray(new String[0]), null)
                 .show();
     }
