@@ -1,8 +1,10 @@
 package com.renvevik.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -11,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.VideoView;
+import android.webkit.WebView;
 
 import com.renvevik.android.activity.DianXActivity;
 import com.renvevik.android.activity.FloatActivity;
@@ -25,11 +29,14 @@ import com.renvevik.android.utils.MediaPlayerUtils;
 import com.renvevik.android.widget.ArcMenu;
 import com.renvevik.android.widget.MultiView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -112,7 +119,7 @@ public class ItemsTest extends AppTestCase {
     }
 
     @Test
-    public void eachKindIsAskedForInItsWayAndItsResultBecomesAnItem() {
+    public void eachKindIsAskedForInItsWayAndItsResultBecomesAnItem() throws Exception {
         DianXActivity activity = openBook();
         choose(activity, BookDianXPageDrawFragment.TYPE_VIDEO);
         ShadowActivity.IntentForResult record = chooseInDialog(activity, R.id.btn_start_video);
@@ -127,6 +134,15 @@ public class ItemsTest extends AppTestCase {
         choose(activity, BookDianXPageDrawFragment.TYPE_IMAGE);
         ShadowActivity.IntentForResult photo = chooseInDialog(activity, R.id.btn_start_video);
         assertEquals(TakePhoto.class.getName(), photo.intent.getComponent().getClassName());
+        TakePhoto camera = Robolectric.buildActivity(TakePhoto.class, photo.intent).setup().get();
+        ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        File shot = (File) getField(camera, "photoFile");
+        java.nio.file.Files.write(shot.toPath(), new byte[16]);
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        assertEquals(shot.getAbsolutePath(), shadowOf(camera).getResultIntent().getStringExtra("result_path"));
+        assertEquals(Uri.fromFile(shot), shadowOf(camera).getResultIntent().getData());
         choose(activity, BookDianXPageDrawFragment.TYPE_IMAGE);
         ShadowActivity.IntentForResult image = chooseInDialog(activity, R.id.btn_local_video);
         assertEquals(Intent.ACTION_PICK, image.intent.getAction());
@@ -203,6 +219,11 @@ public class ItemsTest extends AppTestCase {
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(FloatActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("file:///sdcard/a.mp4", video.getStringExtra("extra_url"));
+        FloatActivity player = Robolectric.buildActivity(FloatActivity.class, video).setup().get();
+        assertEquals("file:///sdcard/a.mp4", shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());
+        assertEquals(BookDianXPageDrawFragment.sPageScreenshot, ((BitmapDrawable) player.findViewById(R.id.float_root).getBackground()).getBitmap());
+        tap(player.findViewById(R.id.btn_close));
+        assertTrue(player.isFinishing());
 
         ReaderTest.playable("/sdcard/c.mp3");
         items(activity).get(2).performClick();
@@ -216,6 +237,8 @@ public class ItemsTest extends AppTestCase {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://www.example.org/words", web.getStringExtra("extra_url"));
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        assertEquals("http://www.example.org/words", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 
         items(activity).get(5).performClick();
         Intent document = shadowOf(activity).getNextStartedActivity();
@@ -251,5 +274,15 @@ public class ItemsTest extends AppTestCase {
         view.performLongClick();
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static Object getField(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
