@@ -1,37 +1,11 @@
 package com.taobao.openimui.entity;
 
-import java.io.Serializable;
-
 /**
  * A question as the chat module's question list shows it.
  */
-public class CustomQuestion implements Serializable {
-    private String USER_PHOTO;
-    private String CREATE_TIME;
-    private int GRADE_ID;
-    private String GRADE_NAME;
-    private int ID;
-    private String IMAGES_LARGE;
-    private boolean IS_MYSELF;
-    private String Q_CONTENT;
-    private int Q_SCORE;
-    private int Q_STATUS;
-    private String Q_TITLE;
-    private int REPLY_COUNT;
-    private int SUBJECT_ID;
-    private String SUBJECT_NAME;
-    private int USER_ID;
-    private String USER_NAME;
+public class CustomQuestion extends SubmitQuesiton {
     private boolean CAN_ANSWER;
     private String IMAGES_SMALL;
-
-    public int getID() {
-        return ID;
-    }
-
-    public String getQ_CONTENT() {
-        return Q_CONTENT;
-    }
 
     public void setUSER_PHOTO(String USER_PHOTO) {
         this.USER_PHOTO = USER_PHOTO;

@@ -1,25 +1,27 @@
 package com.taobao.openimui.entity;
 
+import java.io.Serializable;
+
 /**
  * A question as the server returns it after it is submitted.
  */
-public class SubmitQuesiton {
-    private String USER_PHOTO;
-    private String CREATE_TIME;
-    private int GRADE_ID;
-    private String GRADE_NAME;
-    private int ID;
-    private String IMAGES_LARGE;
-    private boolean IS_MYSELF;
-    private String Q_CONTENT;
-    private int Q_SCORE;
-    private int Q_STATUS;
-    private String Q_TITLE;
-    private int REPLY_COUNT;
-    private int SUBJECT_ID;
-    private String SUBJECT_NAME;
-    private int USER_ID;
-    private String USER_NAME;
+public class SubmitQuesiton implements Serializable {
+    protected String USER_PHOTO;
+    protected String CREATE_TIME;
+    protected int GRADE_ID;
+    protected String GRADE_NAME;
+    protected int ID;
+    protected String IMAGES_LARGE;
+    protected boolean IS_MYSELF;
+    protected String Q_CONTENT;
+    protected int Q_SCORE;
+    protected int Q_STATUS;
+    protected String Q_TITLE;
+    protected int REPLY_COUNT;
+    protected int SUBJECT_ID;
+    protected String SUBJECT_NAME;
+    protected int USER_ID;
+    protected String USER_NAME;
 
     public String getUSER_PHOTO() {
         return USER_PHOTO;
