@@ -27,6 +27,7 @@ import org.xutils.x;
 
 import bookserver.BookServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public abstract class AppTestCase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+        assertEquals("tapped view is shown", View.VISIBLE, view.getVisibility());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -162,6 +162,10 @@ public class ReaderTest extends AppTestCase {
         areas(activity.getCurrentFragment()).get(1).performClick();
         waitFor("three plays", () -> played().size() >= 3 && !MediaPlayerUtils.isPlaying());
         assertEquals(Collections.nCopies(3, DataSource.toDataSource(url)), played());
+        tap(activity.onRepeatText);
+        assertEquals(0, DianXActivity.repeatMode);
+        tap(activity.offRepeatText);
+        assertEquals(1, DianXActivity.repeatMode);
     }
 
     @Test
@@ -174,6 +178,8 @@ public class ReaderTest extends AppTestCase {
         areas(activity.getCurrentFragment()).get(0).performClick();
         waitFor("playing", MediaPlayerUtils::isPlaying);
         assertNull(activity.getCurrentFragment().tipWindow);
+        tap(activity.offTranslateText);
+        assertTrue(DianXActivity.translateOn);
     }
 
     @Test

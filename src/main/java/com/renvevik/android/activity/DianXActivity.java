@@ -228,7 +228,7 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
     private void onPlaceholderClick(View v) {
     }
 
-    @Event(value = R.id.on_translate)
+    @Event(value = {R.id.on_translate, R.id.off_translate})
     private void toggleTranslate(View v) {
         translateOn = !translateOn;
         if (translateOn) {
@@ -245,7 +245,7 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-    @Event(value = R.id.on_repeat)
+    @Event(value = {R.id.on_repeat, R.id.off_repeat})
     private void onRepeatClick(View v) {
         toggleRepeat();
     }
