@@ -102,9 +102,12 @@ public class ItemsTest extends AppTestCase {
         typeInDialog("记得背单词");
         choose(activity, BookDianXPageDrawFragment.TYPE_LINK);
         typeInDialog("www.example.org/words");
+        choose(activity, BookDianXPageDrawFragment.TYPE_LINK);
+        typeInDialog("https://www.example.org/safe");
 
         List<MultiItem> stored = stored();
-        assertEquals(2, stored.size());
+        assertEquals(3, stored.size());
+        assertEquals("https://www.example.org/safe", stored.get(2).getContent());
         assertEquals("记得背单词", stored.get(0).getContent());
         assertEquals("http://www.example.org/words", stored.get(1).getContent());
         assertEquals(BookDianXPageDrawFragment.TYPE_LINK, stored.get(1).getType());
@@ -114,7 +117,7 @@ public class ItemsTest extends AppTestCase {
 
         DianXActivity again = openBook();
         List<MultiView> rebuilt = items(again);
-        assertEquals(2, rebuilt.size());
+        assertEquals(3, rebuilt.size());
         assertEquals("http://www.example.org/words", rebuilt.get(1).getItem().getContent());
     }
 
@@ -146,6 +149,7 @@ public class ItemsTest extends AppTestCase {
         choose(activity, BookDianXPageDrawFragment.TYPE_IMAGE);
         ShadowActivity.IntentForResult image = chooseInDialog(activity, R.id.btn_local_video);
         assertEquals(Intent.ACTION_PICK, image.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image.intent.getData());
         choose(activity, BookDianXPageDrawFragment.TYPE_DOCUMENT);
         ShadowActivity.IntentForResult document = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, document.intent.getAction());

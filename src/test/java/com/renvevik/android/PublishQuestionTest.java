@@ -140,7 +140,7 @@ public class PublishQuestionTest extends AppTestCase {
     }
 
     @Test
-    public void aPictureTakenOutInThePreviewLeavesTheGrid() throws IOException {
+    public void aPictureTakenOutInThePreviewOrTheRemoveScreenLeavesTheGrid() throws IOException {
         loggedIn();
         String first = picture("first.jpg");
         String second = picture("second.jpg");
@@ -158,6 +158,12 @@ public class PublishQuestionTest extends AppTestCase {
         shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         assertEquals(2, grid(activity, R.id.question_pic_grid).getAdapter().getCount());
         assertEquals(first, ((LocalMedia) grid(activity, R.id.question_pic_grid).getAdapter().getItem(0)).getPath());
+
+        ArrayList<CharSequence> removed = new ArrayList<>();
+        removed.add(first);
+        shadowOf(activity).callOnActivityResult(PublishQuestionActivity.REQUEST_REMOVE_PICS, Activity.RESULT_OK,
+                new Intent().putCharSequenceArrayListExtra("pic_paths", removed));
+        assertEquals(1, grid(activity, R.id.question_pic_grid).getAdapter().getCount());
     }
 
     @Test
@@ -186,6 +192,14 @@ public class PublishQuestionTest extends AppTestCase {
         waitFor("the refusal", () -> "积分不足".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.questions.isEmpty());
         assertFalse(activity.isFinishing());
+
+        // with 5 loaded as the user's score the question is refused on screen, and may be published again
+        PublishQuestionActivity poorer = open(false);
+        int shown = ShadowToast.shownToastCount();
+        publish(poorer, "能便宜点吗？");
+        publish(poorer, "能便宜点吗？");
+        assertEquals(shown + 2, ShadowToast.shownToastCount());
+        assertEquals("积分不足，快去赚取积分吧！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

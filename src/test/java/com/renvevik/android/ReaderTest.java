@@ -159,7 +159,10 @@ public class ReaderTest extends AppTestCase {
         playable(url);
         tap(activity.onRepeatText);
         assertEquals(1, DianXActivity.repeatMode);
-        areas(activity.getCurrentFragment()).get(1).performClick();
+        AreaView area = areas(activity.getCurrentFragment()).get(1);
+        area.performClick();
+        waitFor("the second play", () -> played().size() >= 2);
+        assertEquals(R.drawable.point_border_click, shadowOf(area.getBackground()).getCreatedFromResId());
         waitFor("three plays", () -> played().size() >= 3 && !MediaPlayerUtils.isPlaying());
         assertEquals(Collections.nCopies(3, DataSource.toDataSource(url)), played());
         tap(activity.onRepeatText);

@@ -126,6 +126,17 @@ public class XPointTest extends AppTestCase {
     }
 
     @Test
+    public void aLinkPausedAndTappedAgainAtOnceResumes() {
+        loggedIn();
+        MultiView link = xViews(openBook().getCurrentFragment()).get(3);
+        link.performClick();
+        link.performClick();
+        link.performClick();
+        DownloadTask task = DownloadManager.getInstance().findTask(BASE + "x44.pdf");
+        waitFor("the download", () -> task.getState() == DownloadState.FINISHED);
+    }
+
+    @Test
     public void loadPointsOpensTheServersFileOrAsksForLoginOrShowsTheError() {
         loggedIn();
         DianXActivity activity = openBook();

@@ -417,6 +417,8 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                 String oldResult = CacheUtils.readCache(cacheDir + File.separator + cacheKey);
                 if (TextUtils.isEmpty(oldResult)) {
                     showToast(getResources().getString(R.string.error_message));
+                } else {
+                    handleConfigResponse(oldResult);
                 }
             }
 
@@ -452,6 +454,8 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
     private void submitQuestion() {
         if (selectedScore > userScore) {
             showNotEnoughScore();
+            hideProgress();
+            submitting = false;
         } else {
             String cTime = System.currentTimeMillis() + "";
             String sign = MD5.md5(getResources().getString(R.string.suny_channel) + "|" +
@@ -654,7 +658,7 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
             layoutParams.height = thumbSize;
             picViewHolder.imageView.setLayoutParams(layoutParams);
             final String path = selectedMedia.get(i).getPath();
-            if (viewGroup.getChildCount() == selectedMedia.size() - 1) { // 最后一个add更多
+            if (i == selectedMedia.size() - 1) { // 最后一个add更多
                 picViewHolder.imageView
                         .setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                 picViewHolder.imageView.setBackgroundResource(R.drawable.add_pic_selector);
@@ -731,7 +735,7 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                 dialog.dismiss();
                 Intent picIntent = new Intent(Intent.ACTION_PICK);
                 picIntent.setDataAndType(
-                        MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         "image/*");
                 startActivityForResult(picIntent, 3);
             }
@@ -776,7 +780,11 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                 ArrayList<CharSequence> select = data.getCharSequenceArrayListExtra("pic_paths");
                 Map<String, String> matchedUrls = new HashMap<>();
                 for (CharSequence sequence : select) {
-                    selectedMedia.remove(sequence.toString());
+                    for (int i = selectedMedia.size() - 1; i >= 0; i--) {
+                        if (sequence.toString().equals(selectedMedia.get(i).getPath())) {
+                            selectedMedia.remove(i);
+                        }
+                    }
                 }
                 picGridAdapter.notifyDataSetChanged();
             } else if (requestCode == 68) {

@@ -330,6 +330,10 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                         playingItemView.setImageResource(itemIconIds[2]);
                         playingItemView = null;
                     }
+                    // A point started again above keeps its highlight and its tip.
+                    if (isPlaying) {
+                        break;
+                    }
                     dismissTipWindow();
                     resetSelectedArea();
                 case MSG_STOP_PLAYBACK:
@@ -978,7 +982,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                                 case STARTED:
                                     downloadManager.stopDownload(downloadTask);
                                     multiView.circleProgress.setText("暂停");
-                                    downloadTask.setState(DownloadState.STARTED);
+                                    downloadTask.setState(DownloadState.STOPPED);
                                     downloadTaskMap.put(url, downloadTask);
                                     break;
                                 // A failed or stopped download is resumed, and the ring shows the
@@ -1787,7 +1791,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                 String content = editText.getText().toString().trim();
                 if (!TextUtils.isEmpty(content)) {
                     String url;
-                    if (!content.startsWith("http://")) {
+                    if (!content.startsWith("http://") && !content.startsWith("https://")) {
                         url = "http://" + content;
                     } else {
                         url = content;
@@ -1867,7 +1871,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             public void onClick(View view) {
                 dialog.dismiss();
                 Intent albumIntent = new Intent(Intent.ACTION_PICK);
-                albumIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 getActivity().startActivityForResult(albumIntent, REQUEST_PICK_IMAGE);
             }
         });
