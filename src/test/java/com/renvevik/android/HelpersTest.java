@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -40,6 +41,10 @@ public class HelpersTest extends AppTestCase {
 
     static void advance(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test
@@ -76,11 +81,36 @@ public class HelpersTest extends AppTestCase {
     }
 
     @Test
+    public void mediaPlayerUtilsTellsTheProgressTwiceASecondHoweverOftenItPlays() throws Exception {
+        ReaderTest.playable(SOURCE);
+        final AtomicInteger ticks = new AtomicInteger();
+        MediaPlayerUtils.PlaybackListener listener = new MediaPlayerUtils.PlaybackListener() {
+            @Override
+            public void onProgress(int percent) {
+                ticks.incrementAndGet();
+            }
+
+            @Override
+            public void onStateChanged(boolean state) {
+            }
+        };
+        for (int i = 0; i < 4; i++) {
+            MediaPlayerUtils.play(SOURCE, listener, true);
+        }
+        advance(100);
+        ticks.set(0);
+        Thread.sleep(1000);
+        assertTrue(ticks.get() + " progress ticks in a second", ticks.get() <= 3);
+        MediaPlayerUtils.stop();
+    }
+
+    @Test
     public void playerControllerLoadsPlaysLoopsAndMovesTheSeekBar() {
         ReaderTest.playable(SOURCE);
         final List<String> heard = new ArrayList<>();
         SeekBar seekBar = new SeekBar(app);
         seekBar.setMax(100);
+        long timers = timerThreads();
         PlayerController controller = new PlayerController(seekBar, new PlayerController.PlayerListener() {
             @Override
             public void onReceivedDuration(int duration) {
@@ -111,6 +141,7 @@ public class HelpersTest extends AppTestCase {
         waitFor("the end", () -> heard.contains("completion"));
         controller.stop();
         assertNull(controller.mediaPlayer);
+        waitFor("the controller's timer to end", () -> timerThreads() == timers);
     }
 
     @Test

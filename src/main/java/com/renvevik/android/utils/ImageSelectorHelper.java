@@ -85,7 +85,7 @@ public class ImageSelectorHelper {
     }
 
     public static void insertVideo(Context context, Uri uri) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         videoUri = uri;
         ContentResolver contentResolver = context.getContentResolver();
         File videoFile = null;
@@ -93,6 +93,7 @@ public class ImageSelectorHelper {
             videoFile = new File(new URI(uri.toString()));
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            return;
         }
         long dateTaken = System.currentTimeMillis();
 

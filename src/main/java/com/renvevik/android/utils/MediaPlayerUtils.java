@@ -12,13 +12,14 @@ public class MediaPlayerUtils {
     public static boolean started = false;
     private static MediaPlayer player;
     private static Timer progressTimer = new Timer();
+    private static TimerTask progressTask;
 
     public static String currentSource;
 
     private static boolean callbackFlag;
     private static PlaybackListener listener;
 
-    public static void play(String filePath, PlaybackListener listener, boolean state) {
+    public static synchronized void play(String filePath, PlaybackListener listener, boolean state) {
         if (TextUtils.isEmpty(filePath)) {
             return;
         }
@@ -67,6 +68,9 @@ public class MediaPlayerUtils {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     mediaPlayer.release();
+                    if (player == mediaPlayer) {
+                        player = null;
+                    }
 
                     if (MediaPlayerUtils.listener != null) {
                         MediaPlayerUtils.listener.onStateChanged(callbackFlag);
@@ -76,7 +80,11 @@ public class MediaPlayerUtils {
         }
 
         MediaPlayerUtils.listener = listener;
-        progressTimer.schedule(new ProgressTask(), 0, 500);
+        if (progressTask != null) {
+            progressTask.cancel();
+        }
+        progressTask = new ProgressTask();
+        progressTimer.schedule(progressTask, 0, 500);
     }
 
     public static int getProgressPercent() {
@@ -94,7 +102,7 @@ public class MediaPlayerUtils {
         return (int) (progress * 100);
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         started = false;
 
         if (listener != null) {
@@ -115,7 +123,7 @@ public class MediaPlayerUtils {
     }
 
 
-    public static void pause() {
+    public static synchronized void pause() {
         if (listener != null) {
             listener.onStateChanged(callbackFlag);
         }
@@ -135,7 +143,7 @@ public class MediaPlayerUtils {
         }
     }
 
-    public static void resume() {
+    public static synchronized void resume() {
         try {
             if (player != null) {
                 player.start();
@@ -190,20 +198,23 @@ public class MediaPlayerUtils {
     static class ProgressTask extends TimerTask {
         @Override
         public void run() {
-            if (player != null) {
-                boolean playing = false;
-                try {
-                    playing = player.isPlaying();
-                } catch (IllegalStateException e) {
-                    player = null;
-                    player = new MediaPlayer();
-                }
+            synchronized (MediaPlayerUtils.class) {
+                if (player != null) {
+                    boolean playing = false;
+                    try {
+                        playing = player.isPlaying();
+                    } catch (IllegalStateException e) {
+                        player.release();
+                        player = null;
+                        player = new MediaPlayer();
+                    }
 
-                if (playing) {
-                   if (null != MediaPlayerUtils.listener) {
-                       int progress = getProgressPercent();
-                       MediaPlayerUtils.listener.onProgress(progress);
-                   }
+                    if (playing) {
+                       if (null != MediaPlayerUtils.listener) {
+                           int progress = getProgressPercent();
+                           MediaPlayerUtils.listener.onProgress(progress);
+                       }
+                    }
                 }
             }
         }

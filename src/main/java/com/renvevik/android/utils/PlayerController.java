@@ -34,24 +34,27 @@ public class PlayerController implements
     TimerTask progressTask = new TimerTask() {
         @Override
         public void run() {
-            if (mediaPlayer != null) {
-                boolean playing = false;
-                try {
-                    playing = mediaPlayer.isPlaying();
-                } catch (IllegalStateException exception) {
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    mediaPlayer.setOnBufferingUpdateListener(PlayerController.this);
-                    mediaPlayer.setOnPreparedListener(PlayerController.this);
-                    mediaPlayer.setOnCompletionListener(PlayerController.this);
-                }
+            synchronized (PlayerController.this) {
+                if (mediaPlayer != null) {
+                    boolean playing = false;
+                    try {
+                        playing = mediaPlayer.isPlaying();
+                    } catch (IllegalStateException exception) {
+                        mediaPlayer.release();
+                        mediaPlayer = new MediaPlayer();
+                        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                        mediaPlayer.setOnBufferingUpdateListener(PlayerController.this);
+                        mediaPlayer.setOnPreparedListener(PlayerController.this);
+                        mediaPlayer.setOnCompletionListener(PlayerController.this);
+                    }
 
-                if (playing && !seekBar.isPressed()) {
-                    progressHandler.sendEmptyMessage(progressMessage);
-                }
+                    if (playing && !seekBar.isPressed()) {
+                        progressHandler.sendEmptyMessage(progressMessage);
+                    }
 
-                if (PlayerController.this.listener != null && playing) {
-                    progressHandler.sendEmptyMessage(timeChangeMessage);
+                    if (PlayerController.this.listener != null && playing) {
+                        progressHandler.sendEmptyMessage(timeChangeMessage);
+                    }
                 }
             }
         }
@@ -68,7 +71,7 @@ public class PlayerController implements
                 switch (msg.what) {
                     case progressMessage:
                         if (duration > 0) {
-                            long pos = (current * seekBar.getMax()) / duration;
+                            long pos = ((long) current * seekBar.getMax()) / duration;
                             seekBar.setProgress((int) pos);
                         }
                         break;
@@ -146,7 +149,8 @@ public class PlayerController implements
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        progressTimer.cancel();
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();

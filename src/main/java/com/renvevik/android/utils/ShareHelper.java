@@ -42,7 +42,7 @@ public class ShareHelper {
         oks.disableSSOWhenAuthorize();
         oks.setTitle(title);
         oks.setTitleUrl(url);
-        oks.setText(url);
+        oks.setText(content);
         oks.setImageUrl(ShareHelper.iconBaseUrl + YWChannel.getResources().getString(R.string.share_icon));
         oks.setUrl(url);
         oks.setComment(title);
