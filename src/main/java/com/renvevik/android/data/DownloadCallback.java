@@ -12,6 +12,8 @@ import org.xutils.common.Callback;
  */
 public abstract class DownloadCallback implements Callback.ProgressCallback<File> {
     public DownloadTask task;
+    /** The request this callback follows: once it is stopped, its late progress changes nothing. */
+    Callback.Cancelable request;
 
     public DownloadCallback(MultiView view, DownloadTask task) {
         this.task = task;
@@ -36,7 +38,7 @@ public abstract class DownloadCallback implements Callback.ProgressCallback<File
 
     @Override
     public void onLoading(long total, long current, boolean isDownloading) {
-        if (isDownloading) {
+        if (isDownloading && !request.isCancelled()) {
             task.setState(DownloadState.STARTED);
             task.setProgress(total > 0 ? (int) (current * 100 / total) : 0);
             DownloadManager.getInstance().save(task);
@@ -46,23 +48,20 @@ public abstract class DownloadCallback implements Callback.ProgressCallback<File
 
     @Override
     public void onSuccess(File result) {
-        task.setState(DownloadState.FINISHED);
         task.setProgress(100);
-        DownloadManager.getInstance().finished(task);
+        DownloadManager.getInstance().finished(this, DownloadState.FINISHED);
         onSuccess2(result);
     }
 
     @Override
     public void onError(Throwable ex, boolean isOnCallback) {
-        task.setState(DownloadState.ERROR);
-        DownloadManager.getInstance().finished(task);
+        DownloadManager.getInstance().finished(this, DownloadState.ERROR);
         onError2(ex, isOnCallback);
     }
 
     @Override
     public void onCancelled(CancelledException cex) {
-        task.setState(DownloadState.STOPPED);
-        DownloadManager.getInstance().finished(task);
+        DownloadManager.getInstance().finished(this, DownloadState.STOPPED);
         onPaused();
         onCancelled2(cex);
     }

@@ -99,12 +99,19 @@ public class DownloadManager {
         params.setSaveFilePath(task.getSavePath());
         params.setAutoResume(task.isAutoResume());
         params.setAutoRename(task.isAutoRename());
-        running.put(task.getKey(), x.http().get(params, callback));
+        callback.request = x.http().get(params, callback);
+        running.put(task.getKey(), callback.request);
     }
 
-    void finished(DownloadTask task) {
-        running.remove(task.getKey());
-        save(task);
+    /** Ends the callback's request with its task in state, unless a newer request runs for the task. */
+    void finished(DownloadCallback callback, DownloadState state) {
+        Callback.Cancelable latest = running.get(callback.task.getKey());
+        if (latest != null && latest != callback.request) {
+            return;
+        }
+        running.remove(callback.task.getKey());
+        callback.task.setState(state);
+        save(callback.task);
     }
 
     void save(DownloadTask task) {
