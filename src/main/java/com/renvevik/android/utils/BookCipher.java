@@ -1,5 +1,7 @@
 package com.renvevik.android.utils;
 
+import android.util.Base64;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
@@ -15,15 +17,11 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
-import codec.Base64Decoder;
-import codec.Base64Encoder;
-
 public class BookCipher {
     private static final String tag = "BookUtils";
 
     public static String decryptWithBuildKey(String encrypted) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Base64Decoder decoder = new Base64Decoder();
-        byte[] data = decoder.decode(encrypted);
+        byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
         String buildKey = buildKey().toUpperCase();
         byte[] decryptedBytes = null;
         DESedeKeySpec desSpec;
@@ -62,8 +60,7 @@ public class BookCipher {
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
         encryptedBytes = cipher.doFinal(fileName.getBytes());
-        Base64Encoder encoder = new Base64Encoder();
-        String encryptedContent = encoder.encode(encryptedBytes);
+        String encryptedContent = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         encryptedContent = encryptedContent.replaceAll("\r", "");
         encryptedContent = encryptedContent.replaceAll("\n", "");
 
@@ -71,8 +68,7 @@ public class BookCipher {
     }
 
     public static String decryptWithFallbackKey(String encrypted) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Base64Decoder decoder = new Base64Decoder();
-        byte[] data = decoder.decode(encrypted);
+        byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
 
         String buildKey = buildFallbackKey().toUpperCase();
         byte[] decryptedBytes = null;
