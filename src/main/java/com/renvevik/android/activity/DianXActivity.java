@@ -379,7 +379,7 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
                         setBook(schoolBook);
                         setupPages();
                         book = schoolBook;
-                    } else if (schoolBook.getErrorCode() == 10) {
+                    } else if (schoolBook.getErrorCode() == LOGIN_REQUIRED_CODE) {
                         tokenHelper.refreshToken(LOGIN_REQUIRED_CODE, DianXActivity.this);
                     }
                 } catch (Exception e) {
@@ -454,24 +454,24 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
             if (resultCode == 222) {
                 finish();
             } else {
-                if (resultCode == 220) {
+                if (resultCode == LoginActivity.RESULT_LOGGED_IN) {
                     loadBook();
                 }
-                if (requestCode == 10) {
-                    addMultiItem(1, selectedUri);
-                } else if (requestCode == 30) {
-                    addMultiItem(3, selectedUri);
-                } else if (requestCode == 3) {
+                if (requestCode == BookDianXPageDrawFragment.REQUEST_PICK_FILE) {
+                    addMultiItem(BookDianXPageDrawFragment.TYPE_VIDEO, selectedUri);
+                } else if (requestCode == BookDianXPageDrawFragment.REQUEST_PICK_IMAGE) {
+                    addMultiItem(BookDianXPageDrawFragment.TYPE_IMAGE, selectedUri);
+                } else if (requestCode == BookDianXPageDrawFragment.ACTION_TAKE_PHOTO) {
                     ImageSelectorHelper.insertVideo(this, uri);
-                    addMultiItem(3, data.getStringExtra("result_path"));
-                } else if (requestCode == 1) {
+                    addMultiItem(BookDianXPageDrawFragment.TYPE_IMAGE, data.getStringExtra(BookDianXPageDrawFragment.RESULT_PATH_KEY));
+                } else if (requestCode == BookDianXPageDrawFragment.ACTION_CAMERA) {
                     ImageSelectorHelper.insertVideo(this, uri);
-                    addMultiItem(1, selectedUri);
+                    addMultiItem(BookDianXPageDrawFragment.TYPE_VIDEO, selectedUri);
                 } else if (requestCode == 5) {
-                    addMultiItem(5, selectedUri);
-                } else if (requestCode == 20) {
-                    addMultiItem(2, selectedUri);
-                } else if (requestCode == 109) {
+                    addMultiItem(BookDianXPageDrawFragment.TYPE_DOCUMENT, selectedUri);
+                } else if (requestCode == BookDianXPageDrawFragment.REQUEST_PICK_AUDIO) {
+                    addMultiItem(BookDianXPageDrawFragment.TYPE_AUDIO, selectedUri);
+                } else if (requestCode == BookDianXPageDrawFragment.REQUEST_LOGIN_DIANDU) {
                     getCurrentFragment().loadSchoolCustomPoints();
                 }
             }
@@ -518,7 +518,7 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
 
     @Override
     public void onTokenResult(int requestCode) {
-        if (requestCode == 10) {
+        if (requestCode == LOGIN_REQUIRED_CODE) {
             loadBook();
         } else if (requestCode == BookDianXPageDrawFragment.REQUEST_LOGIN_DIANDU) {
             getCurrentFragment().loadSchoolCustomPoints();

@@ -787,7 +787,7 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                     }
                 }
                 picGridAdapter.notifyDataSetChanged();
-            } else if (requestCode == 68) {
+            } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
                 boolean isDone = data.getBooleanExtra("isDone", false);
                 List<LocalMedia> selectedPic = (List<LocalMedia>) data.getSerializableExtra("outputList");
                 setSelectedMedia(selectedPic, true);

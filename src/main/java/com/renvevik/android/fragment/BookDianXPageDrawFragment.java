@@ -606,7 +606,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                         Intent intent = new Intent(getActivity(), FloatActivity.class);
                         intent.putExtra("extra_url", filePath);
                         startActivity(intent);
-                    } else if (infoBase.getErrorCode() == 10) {
+                    } else if (infoBase.getErrorCode() == DianXActivity.LOGIN_REQUIRED_CODE) {
                         checkLogin(REQUEST_LOGIN_XPOINT);
                     } else {
                         Toast.makeText(getActivity(), infoBase.getErrorInfo(), Toast.LENGTH_LONG).show();
@@ -1205,9 +1205,9 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                             MediaPlayerUtils.stop();
                         }
                         resumePending = false;
-                        // bookType 1 always streams from the online base. Other books use this
+                        // BOOK_TYPE_SINGLE always streams from the online base. Other books use this
                         // page's urlBase unless the activity is online.
-                        if (DianXActivity.bookType == 1) {
+                        if (DianXActivity.bookType == DianXActivity.BOOK_TYPE_SINGLE) {
                             MediaPlayerUtils.play(DianXActivity.onlineBaseUrl + finalP_mp3, pointAudioListener, true);
                         } else {
                             if (!activity.online) {
@@ -1291,8 +1291,8 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
 
                             // Points load only after the page image is ready, because their
                             // placement needs scaleX, scaleY and contentTop. A voice book
-                            // (bookType 1) asks the server only when the page reports items.
-                            if (DianXActivity.bookType == 1) {
+                            // (BOOK_TYPE_SINGLE) asks the server only when the page reports items.
+                            if (DianXActivity.bookType == DianXActivity.BOOK_TYPE_SINGLE) {
                                 if (dianXPage.getITEM_COUNT() > 0) {
                                     loadPointsFromPath("appvoicebook/v2/loadVoiceBookPageItems");
                                 }
@@ -1424,7 +1424,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                             addAreaView(point.getP_ID(), point.getP_X(), point.getP_Y(),
                                     point.getP_W(), point.getP_H(), point.getP_MP3(), point.getP_CHINESE());
                         }
-                    } else if (dianduPointBase.getErrorCode() == 10) {
+                    } else if (dianduPointBase.getErrorCode() == DianXActivity.LOGIN_REQUIRED_CODE) {
                         checkLogin(REQUEST_LOGIN_DIANDU);
                     }
                     // Custom xpoints are requested whatever the error code, and also after network
@@ -1494,7 +1494,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                             addAreaView(point.getP_ID(), point.getP_X(), point.getP_Y(),
                                     point.getP_W(), point.getP_H(), point.getP_MP3(), point.getP_CHINESE());
                         }
-                    } else if (dianduPointBase.getErrorCode() == 10) {
+                    } else if (dianduPointBase.getErrorCode() == DianXActivity.LOGIN_REQUIRED_CODE) {
                         checkLogin(REQUEST_LOGIN_DIANDU);
                     }
                     // Custom xpoints are requested here only for bookType 0, on success, error or
@@ -1669,7 +1669,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         if (defaultItemWidth == 0) {
             defaultItemWidth = DensityUtil.dip2px(30);
         }
-        defaultItemHeight = (int) (defaultItemWidth * 1.214);
+        defaultItemHeight = (int) (defaultItemWidth * HEIGHT_RATIO);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
