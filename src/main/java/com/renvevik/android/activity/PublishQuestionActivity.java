@@ -331,9 +331,9 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
         selectedScore = Integer.valueOf(scoreViews[pos].getText().toString());
     }
 
-    private void handleConfigResponse(String op) {
+    private void handleConfigResponse(String result) {
         Gson gson = new Gson();
-        PublishQuestionConfig publishQuestionConfig = gson.fromJson(op,
+        PublishQuestionConfig publishQuestionConfig = gson.fromJson(result,
                 new TypeToken<PublishQuestionConfig>() {
                 }.getType());
         switch (publishQuestionConfig.getErrorCode()) {
@@ -401,9 +401,9 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
         //GET请求（请求数据）
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String op) {
+            public void onSuccess(String result) {
                 try {
-                    String value = BookCipher.decryptWithFallbackKey(op);
+                    String value = BookCipher.decryptWithFallbackKey(result);
                     Log.d(TAG, "onSuccess: +" + value);
                     CacheUtils.saveCache(cacheDir, cacheKey, value);
                     handleConfigResponse(value);
@@ -471,11 +471,11 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                     if (i >= 3) {
                         break;
                     }
-                    String string = uploadKeys.get(i);
-                    if(!uploadedPaths.containsKey(string)) {
+                    String key = uploadKeys.get(i);
+                    if(!uploadedPaths.containsKey(key)) {
                         break;
                     }
-                    builder.append(string.replace("questions/",""));
+                    builder.append(key.replace("questions/",""));
                     if (i == uploadKeys.size() - 1) {
                         continue;
                     } else {
@@ -503,11 +503,11 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
 
             x.http().post(params, new Callback.CommonCallback<String>() {
                 @Override
-                public void onSuccess(String op) {
+                public void onSuccess(String result) {
                     try {
                         publishBtn.setEnabled(true);
                         progressLayout.setVisibility(View.GONE);
-                        String value = BookCipher.decryptWithFallbackKey(op);
+                        String value = BookCipher.decryptWithFallbackKey(result);
                         Log.d(TAG, "onSuccess: +" + value);
                         Gson gson = new Gson();
                         SubmitQuestionBase submitQuestionBase = gson.fromJson(value,
@@ -711,13 +711,13 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
     }
 
     private void showMediaChooser() {
-        final View inflate = LayoutInflater.from(this).inflate(R.layout.multi_video, null);
-        final AlertDialog dialog = new AlertDialog.Builder(this).setView(inflate).create();
+        final View dialogView = LayoutInflater.from(this).inflate(R.layout.multi_video, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).create();
 
-        Button cameraBtn = (Button) inflate.findViewById(R.id.btn_start_video);
+        Button cameraBtn = (Button) dialogView.findViewById(R.id.btn_start_video);
         cameraBtn.setText(getResources().getString(R.string.start_camera));
 
-        Button localPicBtn = (Button) inflate.findViewById(R.id.btn_local_video);
+        Button localPicBtn = (Button) dialogView.findViewById(R.id.btn_local_video);
         localPicBtn.setText(getResources().getString(R.string.local_pic));
         cameraBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -741,7 +741,7 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
             }
         });
 
-        inflate.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();

@@ -439,9 +439,9 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void showPointPopup(AreaView view, String text) {
-        DianXActivity activity1 = (DianXActivity) getActivity();
-        if (activity1 != null) {
-            List<PopupWindow> popupWindows = activity1.popupWindows;
+        DianXActivity activity = (DianXActivity) getActivity();
+        if (activity != null) {
+            List<PopupWindow> popupWindows = activity.popupWindows;
             // Popups from other pages are closed first so only one tip is visible at a time.
             if (popupWindows != null) {
                 for (PopupWindow popupWindow : popupWindows) {
@@ -639,8 +639,8 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
      * the activity, not this fragment. With a token the activity logs in again using it.
      */
     private void checkLogin(int requestCode) {
-        String ret = PreferenceHelper.get(x.app(), AppContext.TOKEN_KEY, "").toString();
-        if (TextUtils.isEmpty(ret)) {
+        String token = PreferenceHelper.get(x.app(), AppContext.TOKEN_KEY, "").toString();
+        if (TextUtils.isEmpty(token)) {
             Log.d(LOG_TAG, "checkLogin: isEmpty startActivityForResult");
             Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
             getActivity().startActivityForResult(loginIntent, requestCode);
@@ -653,8 +653,8 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
 
     private void requestStoragePermission() {
         DianXActivity activity = (DianXActivity) getActivity();
-        ArrayList<String> pm = new ArrayList<>();
-        pm.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ArrayList<String> permissions = new ArrayList<>();
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The activity holds a single listener, so each request replaces whichever listener was
         // set before.
         activity.setOnPermissionResultListener(new DianXActivity.PermissionResultListener() {
@@ -671,7 +671,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             public void onPermissionDenied() {
             }
         });
-        activity.requestPermissions(pm, REQUEST_STORAGE_PERMISSION);
+        activity.requestPermissions(permissions, REQUEST_STORAGE_PERMISSION);
     }
 
     private View clickedView;
@@ -900,13 +900,13 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         layoutParams.topMargin = yPos;
         // The download ring is 5 px narrower than the icon, square, and centred at its top.
         int progressWidth = w - 5;
-        RelativeLayout.LayoutParams prams = new RelativeLayout.LayoutParams(progressWidth, progressWidth);
-        RelativeLayout.LayoutParams vlp = new RelativeLayout.LayoutParams(w, h);
-        prams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        prams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        prams.topMargin = 0;
-        circleProgress.setLayoutParams(prams);
-        layout.addView(pointView, vlp);
+        RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(progressWidth, progressWidth);
+        RelativeLayout.LayoutParams pointParams = new RelativeLayout.LayoutParams(w, h);
+        progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        progressParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        progressParams.topMargin = 0;
+        circleProgress.setLayoutParams(progressParams);
+        layout.addView(pointView, pointParams);
         rootLayout.addView(layout, layoutParams);
         pointView.setType(type);
         pointView.setPid(p_ID);
@@ -1247,9 +1247,9 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         if (dianXPage != null) {
             final DianXActivity activity = (DianXActivity) getActivity();
             loadingProgress.setVisibility(View.VISIBLE);
-            String titleImage = DianXActivity.onlineBaseUrl + dianXPage.getPAGE_IMAGE();
-            Log.d(LOG_TAG, "initBookPageImage: titleImage=" + titleImage);
-            Glide.with(this).load(titleImage).asBitmap().into(new
+            String pageImageUrl = DianXActivity.onlineBaseUrl + dianXPage.getPAGE_IMAGE();
+            Log.d(LOG_TAG, "initBookPageImage: pageImageUrl=" + pageImageUrl);
+            Glide.with(this).load(pageImageUrl).asBitmap().into(new
                     SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(final Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -1310,7 +1310,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
     }
 
 
-    private void requestPermission(ArrayList<String> pm, final int requestCode) {
+    private void requestPermission(ArrayList<String> permissions, final int requestCode) {
         final DianXActivity activity = (DianXActivity) getActivity();
         activity.setOnPermissionResultListener(new DianXActivity.PermissionResultListener() {
             @Override
@@ -1332,14 +1332,14 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             public void onPermissionDenied() {
             }
         });
-        activity.requestPermissions(pm, requestCode);
+        activity.requestPermissions(permissions, requestCode);
     }
 
     public void onAddItemSelected(int index) {
-        final ArrayList<String> pm;
+        final ArrayList<String> permissions;
         DianXActivity activity = (DianXActivity) getActivity();
-        pm = new ArrayList<>();
-        pm.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissions = new ArrayList<>();
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The index uses the TYPE_* values. Storage permission is always requested, and video,
         // audio and image also need camera or microphone access.
         switch (index) {
@@ -1347,26 +1347,26 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                 showTextInputDialog();
                 break;
             case TYPE_VIDEO:
-                pm.add(Manifest.permission.CAMERA);
-                pm.add(Manifest.permission.RECORD_AUDIO);
-                requestPermission(pm, ACTION_CAMERA);
+                permissions.add(Manifest.permission.CAMERA);
+                permissions.add(Manifest.permission.RECORD_AUDIO);
+                requestPermission(permissions, ACTION_CAMERA);
                 break;
             case TYPE_AUDIO:
-                pm.add(Manifest.permission.RECORD_AUDIO);
-                requestPermission(pm, ACTION_RECORD_AUDIO);
+                permissions.add(Manifest.permission.RECORD_AUDIO);
+                requestPermission(permissions, ACTION_RECORD_AUDIO);
                 break;
             case TYPE_IMAGE:
-                pm.add(Manifest.permission.CAMERA);
-                requestPermission(pm, ACTION_TAKE_PHOTO);
+                permissions.add(Manifest.permission.CAMERA);
+                requestPermission(permissions, ACTION_TAKE_PHOTO);
                 break;
             case TYPE_LINK:
                 showLinkInputDialog();
                 break;
             case TYPE_DOCUMENT:
-                Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-                intent1.setType("*/*");
-                intent1.addCategory(Intent.CATEGORY_OPENABLE);
-                getActivity().startActivityForResult(intent1, 5);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("*/*");
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                getActivity().startActivityForResult(intent, 5);
                 break;
 
         }
@@ -1854,11 +1854,11 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
     public void showImageDialog() {
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.multi_video, null);
         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
-        Button button1 = (Button) dialogView.findViewById(R.id.btn_start_video);
-        button1.setText(context.getResources().getString(R.string.start_camera));
-        Button button2 = (Button) dialogView.findViewById(R.id.btn_local_video);
-        button2.setText(context.getResources().getString(R.string.local_pic));
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button cameraButton = (Button) dialogView.findViewById(R.id.btn_start_video);
+        cameraButton.setText(context.getResources().getString(R.string.start_camera));
+        Button albumButton = (Button) dialogView.findViewById(R.id.btn_local_video);
+        albumButton.setText(context.getResources().getString(R.string.local_pic));
+        cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -1866,7 +1866,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                 getActivity().startActivityForResult(intent, ACTION_TAKE_PHOTO);
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -1887,11 +1887,11 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
     public void showAudioDialog() {
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.multi_video, null);
         final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
-        Button button1 = (Button) dialogView.findViewById(R.id.btn_start_video);
-        button1.setText(context.getResources().getString(R.string.click_audio));
-        Button button2 = (Button) dialogView.findViewById(R.id.btn_local_video);
-        button2.setText(context.getResources().getString(R.string.local_audio));
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button recordButton = (Button) dialogView.findViewById(R.id.btn_start_video);
+        recordButton.setText(context.getResources().getString(R.string.click_audio));
+        Button localAudioButton = (Button) dialogView.findViewById(R.id.btn_local_video);
+        localAudioButton.setText(context.getResources().getString(R.string.local_audio));
+        recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -1914,7 +1914,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                 });
             }
         });
-        button2.setOnClickListener(new View.OnClickListener() {
+        localAudioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();

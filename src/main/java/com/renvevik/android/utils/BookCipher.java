@@ -22,10 +22,10 @@ public class BookCipher {
 
     public static String decryptWithBuildKey(String encrypted) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
-        String buildKey = buildKey().toUpperCase();
+        String key = buildKey().toUpperCase();
         byte[] decryptedBytes = null;
         DESedeKeySpec desSpec;
-        desSpec = new DESedeKeySpec(buildKey
+        desSpec = new DESedeKeySpec(key
                 .getBytes("UTF-8"));
         SecretKeyFactory keyFactory = SecretKeyFactory
                 .getInstance("DESede");
@@ -46,10 +46,10 @@ public class BookCipher {
 
     public static String encrypt(String fileName) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        String buildKey = buildFallbackKey().toUpperCase();
+        String key = buildFallbackKey().toUpperCase();
         byte[] encryptedBytes = null;
         DESedeKeySpec desSpec;
-        desSpec = new DESedeKeySpec(buildKey
+        desSpec = new DESedeKeySpec(key
                 .getBytes("UTF-8"));
         SecretKeyFactory keyFactory = SecretKeyFactory
                 .getInstance("DESede");
@@ -70,10 +70,10 @@ public class BookCipher {
     public static String decryptWithFallbackKey(String encrypted) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
 
-        String buildKey = buildFallbackKey().toUpperCase();
+        String key = buildFallbackKey().toUpperCase();
         byte[] decryptedBytes = null;
         DESedeKeySpec desSpec;
-        desSpec = new DESedeKeySpec(buildKey
+        desSpec = new DESedeKeySpec(key
                 .getBytes("UTF-8"));
         SecretKeyFactory keyFactory = SecretKeyFactory
                 .getInstance("DESede");

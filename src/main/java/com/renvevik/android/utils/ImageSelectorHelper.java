@@ -54,10 +54,10 @@ public class ImageSelectorHelper {
     }
 
     public static String dailyDirPath(String baseDir) {
-        SimpleDateFormat timeZoneFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String timeZoneSuffix = timeZoneFormat.format(new Date()) + "/";
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String dateSuffix = dateFormat.format(new Date()) + "/";
 
-        return baseDir + timeZoneSuffix;
+        return baseDir + dateSuffix;
     }
 
     public static String findTxtFile(String dirPath) {

@@ -92,8 +92,8 @@ public class MediaPlayerUtils {
         try {
             if (player != null && player.isPlaying()) {
                 long duration = player.getDuration();
-                long remaining = player.getCurrentPosition();
-                progress = 1.0 * remaining / duration;
+                long position = player.getCurrentPosition();
+                progress = 1.0 * position / duration;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -84,8 +84,8 @@ public class PlayerController implements
         }
     };
 
-    public void setOnTimeChangeListener(PlayerListener laListener) {
-        this.listener = laListener;
+    public void setOnTimeChangeListener(PlayerListener listener) {
+        this.listener = listener;
     }
 
     public PlayerController(SeekBar seekbar, PlayerListener listener) {
