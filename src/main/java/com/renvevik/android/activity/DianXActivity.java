@@ -188,8 +188,6 @@ public class DianXActivity extends BaseActivity implements ViewPager.OnPageChang
             tokenHelper.setOnTokenListener(this);
             contentLayout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.activity_book, null);
 
-            tokenHelper = TokenHelper.getInstance();
-            tokenHelper.setOnTokenListener(this);
             startTime = System.currentTimeMillis();
 
             viewPager.setOnTouchListener(new View.OnTouchListener() {

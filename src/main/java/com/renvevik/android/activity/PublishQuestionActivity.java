@@ -758,12 +758,8 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
         if (data != null) {
             if (requestCode == 30) {
                 Uri uri = data.getData();
-                String path = UriUtils2.getPath(this, uri);
-                cropImagePath = path;
+                cropImagePath = UriUtils2.getPath(this, uri);
                 if (cropImagePath != null) {
-                    if (selectedMedia.size() > 1) {
-                        int insertIndex = selectedMedia.size() - 2;
-                    }
                     picGridAdapter.notifyDataSetChanged();
                 }
             } else if (requestCode == 3) { //  拍照或本地相册选择图片
@@ -771,14 +767,9 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                 setSelectedMedia(selected, false);
             } else if (resultCode == 69) {
                 //这里接受裁剪后的图片uri
-                String imgUri = data.getStringExtra("crop_img_uri");
-                cropImagePath = imgUri;
-                if (cropImagePath != null && selectedMedia.size() > 1) {
-                    int insertIndex = selectedMedia.size() - 2;
-                }
+                cropImagePath = data.getStringExtra("crop_img_uri");
             } else if (requestCode == REQUEST_REMOVE_PICS) {
                 ArrayList<CharSequence> select = data.getCharSequenceArrayListExtra("pic_paths");
-                Map<String, String> matchedUrls = new HashMap<>();
                 for (CharSequence sequence : select) {
                     for (int i = selectedMedia.size() - 1; i >= 0; i--) {
                         if (sequence.toString().equals(selectedMedia.get(i).getPath())) {
@@ -788,7 +779,6 @@ public class PublishQuestionActivity extends BaseActivity implements TokenHelper
                 }
                 picGridAdapter.notifyDataSetChanged();
             } else if (requestCode == ImagePreviewActivity.REQUEST_PREVIEW) {
-                boolean isDone = data.getBooleanExtra("isDone", false);
                 List<LocalMedia> selectedPic = (List<LocalMedia>) data.getSerializableExtra("outputList");
                 setSelectedMedia(selectedPic, true);
             }

@@ -365,7 +365,6 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             // in pointIndexById.
             pointIndex = pointIndexById.get(selectedArea.getPid());
             currentPointIndex = pointIndex;
-            DianXActivity activity = (DianXActivity) getActivity();
             // Dropping any pending play message first means rapid taps within POINT_DELAY_MS play
             // only the last tapped area.
             uiHandler.removeMessages(MSG_PLAY_POINT);
@@ -918,12 +917,11 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         final int left = xPos;
         final int top = yPos;
         final String url = xPointUrlBase + fileUrl;
-        final int finalType = type;
         // Link points get one download task per URL, reused across pages through downloadTaskMap.
         // It is saved under storageDir with the URL's last path segment as the file name, so a URL
         // ending in /a.pdf is saved as storageDir + "a.pdf". Two URLs with the same last segment
         // share that path.
-        if (finalType == TYPE_LINK) {
+        if (type == TYPE_LINK) {
             DownloadTask task = downloadTaskMap.get(url);
             if (task == null) {
                 task = new DownloadTask();
@@ -948,7 +946,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             @Override
             public void onClick(View view) {
                 Log.d(LOG_TAG, "onClick:url= " + url);
-                switch (finalType) {
+                switch (type) {
                     case 1:
                         playAudioItem(left, top, url, view);
                         break;
@@ -964,7 +962,6 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                         DownloadTask downloadTask = downloadTaskMap.get(url);
                         DownloadCallback downloadCallback = new DownloadProgressCallback(multiView, downloadTask);
                         if (downloadTask != null) {
-                            DownloadState state1 = DownloadState.STOPPED;
                             // The download manager's live task, when it has one, is the source of
                             // the state. Otherwise the state cached in downloadTaskMap is used.
                             DownloadTask download = downloadManager.findTask(downloadTask.getKey());
@@ -1065,7 +1062,6 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         areaViews.add(areaView);
         areaViewsById.put(pid, areaView);
         rootLayout.addView(areaView, layoutParams);
-        AreaView view = areaViews.get(areaViews.size() - 1);
     }
 
     View contentView;
@@ -1193,9 +1189,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
         if (index < dianduPoints.size()) {
             DianduPoint dianduPoint = dianduPoints.get(index);
             if (dianduPoint != null) {
-                String voicePath = dianduPoint.getP_MP3();
-
-                final String finalP_mp3 = voicePath;
+                final String voicePath = dianduPoint.getP_MP3();
                 // Playback starts on the activity's executor, off the UI thread. A source left
                 // paused by the play button is stopped before the new one starts.
                 audioExecutor.execute(new Runnable() {
@@ -1208,12 +1202,12 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                         // BOOK_TYPE_SINGLE always streams from the online base. Other books use this
                         // page's urlBase unless the activity is online.
                         if (DianXActivity.bookType == DianXActivity.BOOK_TYPE_SINGLE) {
-                            MediaPlayerUtils.play(DianXActivity.onlineBaseUrl + finalP_mp3, pointAudioListener, true);
+                            MediaPlayerUtils.play(DianXActivity.onlineBaseUrl + voicePath, pointAudioListener, true);
                         } else {
                             if (!activity.online) {
-                                MediaPlayerUtils.play(urlBase + finalP_mp3, pointAudioListener, true);
+                                MediaPlayerUtils.play(urlBase + voicePath, pointAudioListener, true);
                             } else {
-                                MediaPlayerUtils.play(DianXActivity.onlineBaseUrl + finalP_mp3, pointAudioListener, true);
+                                MediaPlayerUtils.play(DianXActivity.onlineBaseUrl + voicePath, pointAudioListener, true);
                             }
                         }
                     }
@@ -1336,9 +1330,7 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
     }
 
     public void onAddItemSelected(int index) {
-        final ArrayList<String> permissions;
-        DianXActivity activity = (DianXActivity) getActivity();
-        permissions = new ArrayList<>();
+        final ArrayList<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The index uses the TYPE_* values. Storage permission is always requested, and video,
         // audio and image also need camera or microphone access.
@@ -1748,7 +1740,6 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
             rootLayout.removeView(itemView);
         }
         itemViews.clear();
-        DianXActivity activity = (DianXActivity) getActivity();
         List<MultiItem> items = itemStore.findItems(DianXActivity.currentBookId, pagePosition);
         if (items != null && items.size() > 0) {
             for (MultiItem item : items) {

@@ -23,18 +23,15 @@ public class BookCipher {
     public static String decryptWithBuildKey(String encrypted) throws IOException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
         String key = buildKey().toUpperCase();
-        byte[] decryptedBytes = null;
-        DESedeKeySpec desSpec;
-        desSpec = new DESedeKeySpec(key
+        DESedeKeySpec desSpec = new DESedeKeySpec(key
                 .getBytes("UTF-8"));
         SecretKeyFactory keyFactory = SecretKeyFactory
                 .getInstance("DESede");
         SecretKey secretKey = keyFactory.generateSecret(desSpec);
 
-        Cipher cipher;
-        cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        decryptedBytes = cipher.doFinal(data);
+        byte[] decryptedBytes = cipher.doFinal(data);
         return new String(decryptedBytes);
     }
 
@@ -47,19 +44,16 @@ public class BookCipher {
     public static String encrypt(String fileName) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
         String key = buildFallbackKey().toUpperCase();
-        byte[] encryptedBytes = null;
-        DESedeKeySpec desSpec;
-        desSpec = new DESedeKeySpec(key
+        DESedeKeySpec desSpec = new DESedeKeySpec(key
                 .getBytes("UTF-8"));
         SecretKeyFactory keyFactory = SecretKeyFactory
                 .getInstance("DESede");
         SecretKey secretKey = keyFactory.generateSecret(desSpec);
 
-        Cipher cipher;
-        cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-        encryptedBytes = cipher.doFinal(fileName.getBytes());
+        byte[] encryptedBytes = cipher.doFinal(fileName.getBytes());
         String encryptedContent = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         encryptedContent = encryptedContent.replaceAll("\r", "");
         encryptedContent = encryptedContent.replaceAll("\n", "");
@@ -71,18 +65,15 @@ public class BookCipher {
         byte[] data = Base64.decode(encrypted, Base64.DEFAULT);
 
         String key = buildFallbackKey().toUpperCase();
-        byte[] decryptedBytes = null;
-        DESedeKeySpec desSpec;
-        desSpec = new DESedeKeySpec(key
+        DESedeKeySpec desSpec = new DESedeKeySpec(key
                 .getBytes("UTF-8"));
         SecretKeyFactory keyFactory = SecretKeyFactory
                 .getInstance("DESede");
         SecretKey secretKey = keyFactory.generateSecret(desSpec);
 
-        Cipher cipher;
-        cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
+        Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
-        decryptedBytes = cipher.doFinal(data);
+        byte[] decryptedBytes = cipher.doFinal(data);
         return new String(decryptedBytes);
     }
 

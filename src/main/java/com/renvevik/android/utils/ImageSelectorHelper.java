@@ -45,8 +45,7 @@ public class ImageSelectorHelper {
         }
         File root = new File(baseDir.getAbsolutePath() + childDir);
         if (!root.exists()) {
-            if (root.mkdirs()) {
-            }
+            root.mkdirs();
         }
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date());
         String imageFileName = imageSelectorDir + "_" + timeStamp;

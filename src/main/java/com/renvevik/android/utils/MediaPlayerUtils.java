@@ -33,7 +33,6 @@ public class MediaPlayerUtils {
         try {
             player.stop();
             player.release();
-            player = null;
             player = new MediaPlayer();
         } catch (Exception e) {
             if (MediaPlayerUtils.listener != null) {
@@ -205,7 +204,6 @@ public class MediaPlayerUtils {
                         playing = player.isPlaying();
                     } catch (IllegalStateException e) {
                         player.release();
-                        player = null;
                         player = new MediaPlayer();
                     }
 
