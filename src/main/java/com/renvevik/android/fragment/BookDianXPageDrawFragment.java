@@ -611,8 +611,8 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                         Toast.makeText(getActivity(), infoBase.getErrorInfo(), Toast.LENGTH_LONG).show();
                     }
 
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -1422,9 +1422,9 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                     // Custom xpoints are requested whatever the error code, and also after network
                     // errors or cancellation below. They are skipped only when parsing throws.
                     loadCustomXPoints(false);
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     loadingProgress.setVisibility(View.GONE);
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -1494,9 +1494,9 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                     if (DianXActivity.bookType == 0) {
                         loadCustomXPoints(true);
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     loadingProgress.setVisibility(View.GONE);
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -1570,9 +1570,9 @@ public class BookDianXPageDrawFragment extends BaseFragment implements View.OnCl
                             addDianxItemView(points.getX_TYPE(), points.getP_ID(), points.getP_X(), points.getP_Y(), points.getP_W(), points.getP_H(), points.getFILE_URL());
                         }
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     loadingProgress.setVisibility(View.GONE);
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
